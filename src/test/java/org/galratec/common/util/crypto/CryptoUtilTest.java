@@ -1,0 +1,69 @@
+package org.galratec.common.util.crypto;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.apache.commons.codec.binary.Base64;
+import org.galratec.common.util.exception.GSTCryptoException;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+class CryptoUtilTest {
+
+	private static final String FOLDER = "src/test/resources/keys";
+	private static final String BANK = "TEST";
+	private static final String PAYLOAD = "{\"gstin\":\"27AAAPA1234A1Z5\",\"amount\":1500}";
+
+	private static void assertCode(String code, Executable call) {
+		assertEquals(code, assertThrows(GSTCryptoException.class, call).getErrorCode());
+	}
+
+	@Test
+	void sealsRequestAndResponseEnvelopes() throws Exception {
+		JSONObject request = CryptoUtil.encrypt("GETBAL", PAYLOAD, FOLDER, BANK, true);
+		assertEquals("GETBAL", request.getString("action"));
+		assertFalse(request.has("status_cd"));
+		assertTrue(request.has("hmac"));
+		assertEquals(PAYLOAD, CryptoUtil.decrypt(request, FOLDER, BANK));
+
+		JSONObject response = CryptoUtil.encrypt("1", PAYLOAD, FOLDER, BANK, false);
+		assertEquals("1", response.getString("status_cd"));
+		assertFalse(response.has("action"));
+	}
+
+	@Test
+	void encryptsPlainStringWithTheSessionKey() throws Exception {
+		// The envelope's data is the AES ciphertext of the payload's Base64 text.
+		String base64Payload = Base64.encodeBase64String(PAYLOAD.getBytes("UTF-8"));
+		String cipherText = CryptoUtil.encrypt(base64Payload, FOLDER, BANK);
+		assertEquals(CryptoUtil.encrypt("GETBAL", PAYLOAD, FOLDER, BANK, true).getString("data"), cipherText);
+		assertEquals(0, Base64.decodeBase64(cipherText).length % 16);
+	}
+
+	@Test
+	void opensResponseEnvelope() throws Exception {
+		JSONObject envelope = CryptoUtil.encrypt("1", PAYLOAD, FOLDER, BANK, false);
+		assertEquals(PAYLOAD, CryptoUtil.decrypt(envelope, FOLDER, BANK));
+	}
+
+	@Test
+	void rejectsNullArguments() {
+		assertCode("BNK1003", () -> CryptoUtil.encrypt(null, PAYLOAD, FOLDER, BANK, true));
+		assertCode("BNK1010", () -> CryptoUtil.encrypt(PAYLOAD, FOLDER, null));
+		assertCode("BNK1016", () -> CryptoUtil.decrypt(null, FOLDER, BANK));
+	}
+
+	@Test
+	void rejectsBadEnvelopes() throws Exception {
+		JSONObject envelope = CryptoUtil.encrypt("GETBAL", PAYLOAD, FOLDER, BANK, true);
+		envelope.remove("action");
+		assertCode("BNK1017", () -> CryptoUtil.decrypt(envelope, FOLDER, BANK));
+
+		envelope.put("status_cd", "1");
+		envelope.put("data", Base64.encodeBase64String(new byte[5]));
+		assertCode("BNK1022", () -> CryptoUtil.decrypt(envelope, FOLDER, BANK));
+	}
+}
