@@ -330,6 +330,8 @@ public class CryptoUtil {
 				} catch (ClassNotFoundException e) {
 					throw new GSTCryptoException("BNK1023",
 							"Failed to decrypt data");
+				} catch (GSTCryptoException e) {
+					throw e;
 				} catch (Exception e) {
 					throw new GSTCryptoException("BNK1024",
 							"Failed to process decryption of data");

@@ -44,9 +44,15 @@ class CryptoUtilTest {
 	}
 
 	@Test
-	void opensResponseEnvelope() throws Exception {
+	void opensEnvelopeOnlyWhenItsHmacMatches() throws Exception {
 		JSONObject envelope = CryptoUtil.encrypt("1", PAYLOAD, FOLDER, BANK, false);
 		assertEquals(PAYLOAD, CryptoUtil.decrypt(envelope, FOLDER, BANK));
+
+		envelope.put("hmac", Base64.encodeBase64String(new byte[32]));
+		GSTCryptoException e = assertThrows(GSTCryptoException.class,
+				() -> CryptoUtil.decrypt(envelope, FOLDER, BANK));
+		assertEquals("BNK1018", e.getErrorCode());
+		assertEquals("hmac does not match", e.getMessage());
 	}
 
 	@Test
