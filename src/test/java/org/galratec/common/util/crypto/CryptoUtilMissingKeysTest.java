@@ -1,9 +1,7 @@
 package org.galratec.common.util.crypto;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.galratec.common.util.crypto.CryptoUtilTest.assertCode;
 
-import org.galratec.common.util.exception.GSTCryptoException;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -14,12 +12,9 @@ class CryptoUtilMissingKeysTest {
 
 	@Test
 	void reportsMissingKeyFiles() {
-		assertEquals("BNK1004", assertThrows(GSTCryptoException.class,
-				() -> CryptoUtil.encrypt("GETBAL", "{}", FOLDER, "NOBANK", true)).getErrorCode());
-		assertEquals("BNK1011", assertThrows(GSTCryptoException.class,
-				() -> CryptoUtil.encrypt("{}", FOLDER, "NOBANK")).getErrorCode());
+		assertCode("BNK1004", () -> CryptoUtil.encrypt("GETBAL", "{}", FOLDER, "NOBANK", true));
+		assertCode("BNK1011", () -> CryptoUtil.encrypt("{}", FOLDER, "NOBANK"));
 		JSONObject envelope = new JSONObject().put("action", "GETBAL").put("data", "").put("hmac", "");
-		assertEquals("BNK1019", assertThrows(GSTCryptoException.class,
-				() -> CryptoUtil.decrypt(envelope, FOLDER, "NOBANK")).getErrorCode());
+		assertCode("BNK1019", () -> CryptoUtil.decrypt(envelope, FOLDER, "NOBANK"));
 	}
 }

@@ -17,7 +17,7 @@ class CryptoUtilTest {
 	private static final String BANK = "TEST";
 	private static final String PAYLOAD = "{\"gstin\":\"27AAAPA1234A1Z5\",\"amount\":1500}";
 
-	private static void assertCode(String code, Executable call) {
+	static void assertCode(String code, Executable call) {
 		assertEquals(code, assertThrows(GSTCryptoException.class, call).getErrorCode());
 	}
 
