@@ -57,6 +57,7 @@ public class CryptoUtil {
 	private static String KEY;
 
 	private static PrivateKey PVT_KEY;
+	private static String KEY_PATH;
 
 	private final static String CHARACTER_ENCODING = "UTF-8";
 
@@ -113,6 +114,9 @@ public class CryptoUtil {
 			pemParser.close();
 			return keyPair.getPrivate();
 		} finally {
+			if (bufferedReader != null) {
+				bufferedReader.close();
+			}
 			bufferedReader = null;
 			pemParser = null;
 			pemKeyPair = null;
@@ -134,7 +138,7 @@ public class CryptoUtil {
 		}
 	}
 
-	// Loads the private key and the RSA-wrapped session key once, then sets up the shared MAC and ciphers.
+	// Loads the private key and the RSA-wrapped session key once per key folder and bank code, then sets up the shared MAC and ciphers.
 	private void initialize(String keyFolderPath, String bankCode)
 			throws InvalidKeyException, FileNotFoundException, IOException,
 			ClassNotFoundException, InvalidAlgorithmParameterException,
@@ -143,7 +147,9 @@ public class CryptoUtil {
 			BadPaddingException {
 		byte[] decodedKey = null;
 		try {
-			if (null == sk || null == KEY || null == PVT_KEY) {
+			String keyPath = keyFolderPath + "/" + bankCode;
+			if (null == sk || null == KEY || null == PVT_KEY || !keyPath.equals(KEY_PATH)) {
+				KEY_PATH = null;
 				PVT_KEY = readPrivateKey(keyFolderPath + "/"
 						+ bankCode + PRIVATE_KEY);
 				decodedKey = cryptoUtil
@@ -155,13 +161,14 @@ public class CryptoUtil {
 				MAC.init(sk);
 				ENCRYPT_CIPHER.init(Cipher.ENCRYPT_MODE, sk);
 				DECRYPT_CIPHER.init(Cipher.DECRYPT_MODE, sk);
+				KEY_PATH = keyPath;
 			}
 		} finally {
 			decodedKey = null;
 		}
 	}
 
-	public static JSONObject encrypt(String actionValue, String data, String keyFolderPath, String bankCode,
+	public static synchronized JSONObject encrypt(String actionValue, String data, String keyFolderPath, String bankCode,
 			boolean isRequest) throws GSTCryptoException {
 		byte[] encodeData = null;
 		String encryptedText = null;
@@ -226,7 +233,7 @@ public class CryptoUtil {
 		}
 	}
 
-	public static String encrypt(String data, String keyFolderPath,
+	public static synchronized String encrypt(String data, String keyFolderPath,
 			String bankCode) throws GSTCryptoException {
 		if (null != data && null != bankCode && null != keyFolderPath) {
 			try {
@@ -272,7 +279,7 @@ public class CryptoUtil {
 		}
 	}
 
-	public static String decrypt(JSONObject jsonData, String keyFolderPath,
+	public static synchronized String decrypt(JSONObject jsonData, String keyFolderPath,
 			String bankCode) throws GSTCryptoException {
 
 		String plainText = null;
@@ -350,7 +357,7 @@ public class CryptoUtil {
 
 	private byte[] encodeBase64StringToByte(String stringData)
 			throws IOException {
-		return Base64.encodeBase64(stringData.getBytes());
+		return Base64.encodeBase64(stringData.getBytes(CHARACTER_ENCODING));
 	}
 
 	private String encodeBase64ByteToString(byte[] bytes) throws IOException {
@@ -360,7 +367,7 @@ public class CryptoUtil {
 	private String decodeBase64StringTOString(String stringData)
 			throws UnsupportedEncodingException {
 		return new String(Base64.decodeBase64(stringData
-				.getBytes(CHARACTER_ENCODING)));
+				.getBytes(CHARACTER_ENCODING)), CHARACTER_ENCODING);
 	}
 
 	private byte[] decodeBase64StringTOByte(String stringData)

@@ -2,8 +2,15 @@ package org.galratec.common.util.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.codec.binary.Base64;
 import org.galratec.common.util.exception.GSTCryptoException;
@@ -15,7 +22,7 @@ class CryptoUtilTest {
 
 	private static final String FOLDER = "src/test/resources/keys";
 	private static final String BANK = "TEST";
-	private static final String PAYLOAD = "{\"gstin\":\"27AAAPA1234A1Z5\",\"amount\":1500}";
+	private static final String PAYLOAD = "{\"gstin\":\"27AAAPA1234A1Z5\",\"name\":\"Jos\u00e9\",\"amount\":\"\u20b91500\"}";
 
 	static void assertCode(String code, Executable call) {
 		assertEquals(code, assertThrows(GSTCryptoException.class, call).getErrorCode());
@@ -32,6 +39,17 @@ class CryptoUtilTest {
 		JSONObject response = CryptoUtil.encrypt("1", PAYLOAD, FOLDER, BANK, false);
 		assertEquals("1", response.getString("status_cd"));
 		assertFalse(response.has("action"));
+
+		// Calls from many threads at once each get their own payload back.
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<String>> opened = new ArrayList<>();
+		for (int i = 0; i < 400; i++) {
+			opened.add(pool.submit(() -> CryptoUtil.decrypt(CryptoUtil.encrypt("GETBAL", PAYLOAD, FOLDER, BANK, true), FOLDER, BANK)));
+		}
+		for (Future<String> result : opened) {
+			assertEquals(PAYLOAD, result.get());
+		}
+		pool.shutdown();
 	}
 
 	@Test
@@ -41,6 +59,10 @@ class CryptoUtilTest {
 		String cipherText = CryptoUtil.encrypt(base64Payload, FOLDER, BANK);
 		assertEquals(CryptoUtil.encrypt("GETBAL", PAYLOAD, FOLDER, BANK, true).getString("data"), cipherText);
 		assertEquals(0, Base64.decodeBase64(cipherText).length % 16);
+
+		// Another bank code gets its own session key, and the first one's comes back after it.
+		assertNotEquals(cipherText, CryptoUtil.encrypt(base64Payload, FOLDER, "OTHER"));
+		assertEquals(cipherText, CryptoUtil.encrypt(base64Payload, FOLDER, BANK));
 	}
 
 	@Test
