@@ -24,7 +24,7 @@ class CryptoUtilTest {
 	private static final String BANK = "TEST";
 	private static final String PAYLOAD = "{\"gstin\":\"27AAAPA1234A1Z5\",\"name\":\"Jos\u00e9\",\"amount\":\"\u20b91500\"}";
 
-	static void assertCode(String code, Executable call) {
+	private static void assertCode(String code, Executable call) {
 		assertEquals(code, assertThrows(GSTCryptoException.class, call).getErrorCode());
 	}
 
@@ -82,6 +82,14 @@ class CryptoUtilTest {
 		assertCode("BNK1003", () -> CryptoUtil.encrypt(null, PAYLOAD, FOLDER, BANK, true));
 		assertCode("BNK1010", () -> CryptoUtil.encrypt(PAYLOAD, FOLDER, null));
 		assertCode("BNK1016", () -> CryptoUtil.decrypt(null, FOLDER, BANK));
+	}
+
+	@Test
+	void reportsMissingKeyFiles() {
+		assertCode("BNK1004", () -> CryptoUtil.encrypt("GETBAL", "{}", FOLDER, "NOBANK", true));
+		assertCode("BNK1011", () -> CryptoUtil.encrypt("{}", FOLDER, "NOBANK"));
+		JSONObject envelope = new JSONObject().put("action", "GETBAL").put("data", "").put("hmac", "");
+		assertCode("BNK1019", () -> CryptoUtil.decrypt(envelope, FOLDER, "NOBANK"));
 	}
 
 	@Test
