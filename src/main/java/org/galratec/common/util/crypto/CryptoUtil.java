@@ -126,15 +126,15 @@ public class CryptoUtil {
 
 	private String decrypt(byte[] text, PrivateKey key) throws NoSuchAlgorithmException, NoSuchPaddingException,
 			InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
-		byte[] dectyptedText = null;
+		byte[] decryptedText = null;
 
 		try {
 			Cipher cipher = Cipher.getInstance(RSA_ALGORITHM);
 			cipher.init(Cipher.DECRYPT_MODE, key);
-			dectyptedText = cipher.doFinal(text);
-			return new String(dectyptedText);
+			decryptedText = cipher.doFinal(text);
+			return new String(decryptedText);
 		} finally {
-			dectyptedText = null;
+			decryptedText = null;
 		}
 	}
 
