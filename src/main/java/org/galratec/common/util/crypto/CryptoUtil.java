@@ -153,10 +153,10 @@ public class CryptoUtil {
 				PVT_KEY = readPrivateKey(keyFolderPath + "/"
 						+ bankCode + PRIVATE_KEY);
 				decodedKey = cryptoUtil
-						.decodeBase64StringTOByte(cryptoUtil.readSek(keyFolderPath
+						.decodeBase64StringToByte(cryptoUtil.readSek(keyFolderPath
 								+ "/" + bankCode + SEK_KEY));
 				KEY = cryptoUtil.decrypt(decodedKey, PVT_KEY);
-				decodedKey = decodeBase64StringTOByte(KEY);
+				decodedKey = decodeBase64StringToByte(KEY);
 				sk = new SecretKeySpec(decodedKey, AES_ALGORITHM);
 				MAC.init(sk);
 				ENCRYPT_CIPHER.init(Cipher.ENCRYPT_MODE, sk);
@@ -289,12 +289,12 @@ public class CryptoUtil {
 					cryptoUtil.initialize(keyFolderPath, bankCode);
 					plainText = new String(
 							DECRYPT_CIPHER.doFinal(cryptoUtil
-									.decodeBase64StringTOByte(jsonData
+									.decodeBase64StringToByte(jsonData
 											.getString(DATA))));
 
 					if (cryptoUtil
-							.verifyhmac(plainText, jsonData.getString(HMAC))) {
-						return cryptoUtil.decodeBase64StringTOString(plainText);
+							.verifyHmac(plainText, jsonData.getString(HMAC))) {
+						return cryptoUtil.decodeBase64StringToString(plainText);
 					} else {
 						throw new GSTCryptoException("BNK1018",
 								"hmac does not match");
@@ -364,18 +364,18 @@ public class CryptoUtil {
 		return new String(Base64.encodeBase64(bytes));
 	}
 
-	private String decodeBase64StringTOString(String stringData)
+	private String decodeBase64StringToString(String stringData)
 			throws UnsupportedEncodingException {
 		return new String(Base64.decodeBase64(stringData
 				.getBytes(CHARACTER_ENCODING)), CHARACTER_ENCODING);
 	}
 
-	private byte[] decodeBase64StringTOByte(String stringData)
+	private byte[] decodeBase64StringToByte(String stringData)
 			throws UnsupportedEncodingException {
 		return Base64.decodeBase64(stringData.getBytes(CHARACTER_ENCODING));
 	}
 
-	private boolean verifyhmac(String data, String hmac)
+	private boolean verifyHmac(String data, String hmac)
 			throws NoSuchAlgorithmException, InvalidKeyException, IOException {
 		boolean result = false;
 		String computed = encodeBase64ByteToString(MAC.doFinal(data.getBytes()));
