@@ -148,13 +148,11 @@ public class CryptoUtil {
 		byte[] decodedKey = null;
 		try {
 			String keyPath = keyFolderPath + "/" + bankCode;
-			if (null == sk || null == KEY || null == PVT_KEY || !keyPath.equals(KEY_PATH)) {
+			if (!keyPath.equals(KEY_PATH)) {
 				KEY_PATH = null;
-				PVT_KEY = readPrivateKey(keyFolderPath + "/"
-						+ bankCode + PRIVATE_KEY);
+				PVT_KEY = readPrivateKey(keyPath + PRIVATE_KEY);
 				decodedKey = cryptoUtil
-						.decodeBase64StringToByte(cryptoUtil.readSek(keyFolderPath
-								+ "/" + bankCode + SEK_KEY));
+						.decodeBase64StringToByte(cryptoUtil.readSek(keyPath + SEK_KEY));
 				KEY = cryptoUtil.decrypt(decodedKey, PVT_KEY);
 				decodedKey = decodeBase64StringToByte(KEY);
 				sk = new SecretKeySpec(decodedKey, AES_ALGORITHM);
